@@ -48,7 +48,7 @@ public class BluetoothPrinterHelper {
 
     private static final String TAG = "BluetoothPrinter";
     
-    private static final UUID PRINTER_UUID = UUID.fromString("");
+    private static final UUID PRINTER_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     
     // Exécuteur des impressions asynchrones
     private static final ExecutorService PRINT_EXECUTOR = Executors.newCachedThreadPool();
@@ -60,13 +60,13 @@ public class BluetoothPrinterHelper {
 
     // ===== Commandes ESC/POS =====
     private static final byte[] ESC_INIT = {0x1B, 0x40};
-    private static final byte[] ESC_BOLD_ON = {};
-    private static final byte[] ESC_BOLD_OFF = {};
-    private static final byte[] ESC_DOUBLE_WIDTH_ON = {};
-    private static final byte[] ESC_DOUBLE_WIDTH_OFF = {};
+    private static final byte[] ESC_BOLD_ON = {0x1B, 0x45, 0x01};
+    private static final byte[] ESC_BOLD_OFF = {0x1B, 0x45, 0x00};
+    private static final byte[] ESC_DOUBLE_WIDTH_ON = {0x1D, 0x21, 0x10};
+    private static final byte[] ESC_DOUBLE_WIDTH_OFF = {0x1D, 0x21, 0x00};
     
     private static final byte[] ESC_FEED_LINE = {0x0A};
-    private static final byte[] ESC_CUT_PAPER = {};
+    private static final byte[] ESC_CUT_PAPER = {0x1D, 0x56, 0x01};
     private BluetoothSocket socket;
     private OutputStream outputStream;
     private Context context;
@@ -323,14 +323,14 @@ public class BluetoothPrinterHelper {
     }
 
     /**
-     * Transforme le texte en octets pour l'imprimante : normalisation NFD,
-     * remplacement des espaces insécables (U+00A0/U+202F/U+2009) par des espaces,
+     * Transforme le texte en octets pour l'imprimante : normalisation NFD et retrait des
+     * accents (marques combinantes), remplacement des espaces insécables (U+00A0/U+202F/U+2009) par des espaces,
      * puis encodage ISO-8859-1.
      */
     private static byte[] textBytes(String text) {
         if (text == null) return new byte[0];
         return Normalizer.normalize(text, Normalizer.Form.NFD)
-                .replaceAll("", "")
+                .replaceAll("\\p{M}", "")
                 .replace('\u00A0', ' ')
                 .replace('\u202F', ' ')
                 .replace('\u2009', ' ')
@@ -594,8 +594,10 @@ public class BluetoothPrinterHelper {
         // Les imprimantes thermiques traitent 8 pixels par byte
         int widthBytes = (width + 7) / 8;
         
-        write(new byte[]{});
-        write(new byte[]{});
+        // En-tête raster GS v 0 : largeur en octets puis hauteur, en petit-boutiste
+        write(new byte[]{0x1D, 0x76, 0x30, 0x00});
+        write(new byte[]{(byte) (widthBytes & 0xFF), (byte) ((widthBytes >> 8) & 0xFF),
+                (byte) (height & 0xFF), (byte) ((height >> 8) & 0xFF)});
         
         byte[] line = new byte[widthBytes];
         
