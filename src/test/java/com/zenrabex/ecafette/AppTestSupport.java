@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import com.zenrabex.ecafette.api.ApiClient;
 import com.zenrabex.ecafette.data.local.AppDatabase;
 import com.zenrabex.ecafette.data.local.entity.PendingSaleEntity;
@@ -50,12 +52,19 @@ public abstract class AppTestSupport {
     @After
     public void stopServer() throws Exception {
         server.stop();
-        // Une base par test : le singleton de la précédente est fermé et oublié.
-        Field field = AppDatabase.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        AppDatabase db = (AppDatabase) field.get(null);
+        // Un processus par test : la base et la fabrique de ViewModel (qui garde l'Application)
+        // du test précédent sont oubliées.
+        AppDatabase db = (AppDatabase) forget(AppDatabase.class, "instance");
         if (db != null) db.close();
+        forget(ViewModelProvider.AndroidViewModelFactory.class, "sInstance");
+    }
+
+    private static Object forget(Class<?> owner, String staticField) throws Exception {
+        Field field = owner.getDeclaredField(staticField);
+        field.setAccessible(true);
+        Object old = field.get(null);
         field.set(null, null);
+        return old;
     }
 
     protected void pointAt(String baseUrl) {
