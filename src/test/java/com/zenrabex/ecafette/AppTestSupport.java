@@ -3,7 +3,10 @@ package com.zenrabex.ecafette;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -22,9 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PipedInputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
@@ -35,6 +43,7 @@ import shopstub.ShopServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestSupport {
 
+    protected static final String PRINTER_MAC = "00:11:22:33:44:55";
     protected static final String DEAD_URL = "http://127.0.0.1:1/api/";
 
     protected Application app;
@@ -108,6 +117,10 @@ public abstract class AppTestSupport {
         fail("Condition non atteinte");
     }
 
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected void idleFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
@@ -131,6 +144,44 @@ public abstract class AppTestSupport {
         for (SaleResponse.ReceiptItem item : items) sale.totalAmount += item.getSubtotal();
         bg(() -> db().pendingSaleDao().insert(sale));
         return sale;
+    }
+
+    /**
+     * Imprimante appairée (ombres Bluetooth de Robolectric) : ce qui est écrit sur sa socket SPP
+     * est lu à côté, sur un autre fil, pour que l'écriture ne bloque pas.
+     */
+    protected ByteArrayOutputStream printer() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
+        prefs.edit().putString("printer_mac", PRINTER_MAC).commit();
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PRINTER_MAC)
+                .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            byte[] buffer = new byte[4096];
+            try {
+                for (int n; (n = sink.read(buffer)) > 0; ) {
+                    synchronized (written) {
+                        written.write(buffer, 0, n);
+                    }
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return written;
+    }
+
+    protected static String text(ByteArrayOutputStream written) {
+        synchronized (written) {
+            return new String(written.toByteArray(), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    /** Les montants français groupent avec une espace insécable : ramenée à une espace simple. */
+    protected static String plain(CharSequence text) {
+        return text.toString().replace('\u202F', ' ').replace('\u00A0', ' ');
     }
 
     protected static SaleResponse.ReceiptItem line(int productId, String name, int quantity, double price) {
