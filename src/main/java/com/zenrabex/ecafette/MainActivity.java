@@ -30,6 +30,13 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // Enregistrés avant que les onglets ne lancent leurs appels.
+        // Jeton refusé (401) : retour à l'écran de connexion
+        SaleRepository.setSessionExpiredListener(this::navigateToLogin);
+        // Après chaque synchro, le blocage hors-ligne de l'écran de vente est réévalué
+        DashboardViewModel dashboardViewModel = new ViewModelProvider(this).get(DashboardViewModel.class);
+        SyncRepository.setSyncCompletedListener(outcome -> dashboardViewModel.refreshOfflineBlockedState());
+
         binding = ActivityMainBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
         setSupportActionBar(binding.toolbar);
@@ -41,13 +48,6 @@ public class MainActivity extends AppCompatActivity {
                 R.id.navigation_home, R.id.navigation_dashboard, R.id.navigation_settings).build();
         NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
         NavigationUI.setupWithNavController(binding.navView, navController);
-
-        // Jeton refusé (401) : retour à l'écran de connexion
-        SaleRepository.setSessionExpiredListener(this::navigateToLogin);
-
-        // Après chaque synchro, le blocage hors-ligne de l'écran de vente est réévalué
-        DashboardViewModel dashboardViewModel = new ViewModelProvider(this).get(DashboardViewModel.class);
-        SyncRepository.setSyncCompletedListener(outcome -> dashboardViewModel.refreshOfflineBlockedState());
     }
 
     @Override
