@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.zenrabex.ecafette.api.ApiClient;
 import com.zenrabex.ecafette.data.local.entity.CachedSettingsEntity;
 import com.zenrabex.ecafette.ui.settings.AdvancedSettingsActivity;
 
