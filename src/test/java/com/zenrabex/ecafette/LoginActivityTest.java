@@ -23,8 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoginActivityTest extends AppTestSupport {
 
+    /** L'activité de lancement du manifeste. */
     private LoginActivity start() {
-        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
+        return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
     }
 
     private void submit(LoginActivity activity, String user, String password) {
