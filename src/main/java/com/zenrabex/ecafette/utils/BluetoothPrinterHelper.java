@@ -323,8 +323,9 @@ public class BluetoothPrinterHelper {
     }
 
     /**
-     * Transforme le texte en octets pour l'imprimante : normalisation NFD et retrait des
-     * accents (marques combinantes), remplacement des espaces insécables (U+00A0/U+202F/U+2009) par des espaces,
+     * Transforme le texte en octets pour l'imprimante : normalisation NFD,
+     * retrait des accents (marques combinantes),
+     * remplacement des espaces insécables (U+00A0/U+202F/U+2009) par des espaces,
      * puis encodage ISO-8859-1.
      */
     private static byte[] textBytes(String text) {
