@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** Jobs 5 à 11 : l'écran de vente tel que MainActivity l'héberge. */
@@ -67,9 +66,7 @@ public class DashboardTest extends AppTestSupport {
     }
 
     private View row(RecyclerView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
+        layOut(list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
             if (hasText(child, text)) return child;
@@ -128,10 +125,7 @@ public class DashboardTest extends AppTestSupport {
         openSaleTab(1);
 
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(swipe);
         waitFor(() -> !swipe.isRefreshing());
         assertEquals("Hors-ligne : affichage des données en cache", ShadowToast.getTextOfLatestToast());
         assertEquals(1, products.getAdapter().getItemCount());

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.util.Arrays;
 
@@ -49,9 +48,7 @@ public class HistoryTest extends AppTestSupport {
     }
 
     private View row(int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
+        layOut(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -117,9 +114,7 @@ public class HistoryTest extends AppTestSupport {
 
         sellOnServer(new SaleItemRequest(1, 1, false));
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(swipe);
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 1);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.statsLayout).getVisibility());
     }
