@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 /** Jobs 5 à 11 : l'écran de vente tel que MainActivity l'héberge. */
 public class DashboardTest extends AppTestSupport {
@@ -164,6 +166,9 @@ public class DashboardTest extends AppTestSupport {
         assertEquals(1, cartLine("Café").getQuantity());
         addWithDialog("Café", "2");
         assertEquals(3, cartLine("Café").getQuantity());
+        addWithDialog("Café", "38"); // 3 déjà au panier, stock 40
+        assertEquals("Stock insuffisant", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, cartLine("Café").getQuantity());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnShowCart).getVisibility());
         assertEquals("1 500 FCFA", plain(((TextView) activity.findViewById(R.id.tvCartTotal)).getText()));
     }
@@ -265,6 +270,30 @@ public class DashboardTest extends AppTestSupport {
         idleFor(300);
         viewModel.addToCart(sandwich, 1);
         waitFor(() -> cartLine("Cookie") != null);
+    }
+
+    @Test
+    public void cartChangedWhileAnOfferPassRunsIsKept() throws Exception {
+        openSyncedSaleTab();
+        java.lang.reflect.Field field = DashboardViewModel.class.getDeclaredField("localExecutor");
+        field.setAccessible(true);
+        ExecutorService executor = (ExecutorService) field.get(viewModel);
+        viewModel.addToCart(product(6), 1);
+        executor.submit(() -> { }).get(); // la passe a lu le panier « Sandwich » seul
+        CountDownLatch hold = new CountDownLatch(1);
+        executor.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        viewModel.addToCart(product(1), 1); // panier plus récent, sa passe attend
+        idle();
+        hold.countDown();
+        executor.submit(() -> { }).get();
+        idle();
+        assertEquals(1, cartLine("Café").getQuantity());
+        assertTrue(cartLine("Cookie").isFree());
     }
 
     @Test

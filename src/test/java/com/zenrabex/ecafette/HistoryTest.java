@@ -123,12 +123,13 @@ public class HistoryTest extends AppTestSupport {
     public void dateFilterListsOnlyThatPeriod() throws Exception {
         login();
         sellOnServer(new SaleItemRequest(1, 1, false));
+        pendingSale("loc", 12, "PENDING", line(2, "Thé", 1, 400)); // du jour, heure de l'appareil
         openHistory();
         LocalDate today = LocalDate.now(java.time.ZoneOffset.UTC);
-        pickPeriod(R.id.btnFilter, "Filtrer", today.minusDays(3), today.minusDays(1));
+        pickPeriod(R.id.btnFilter, "Filtrer", today.minusDays(4), today.minusDays(2));
         waitFor(() -> activity.findViewById(R.id.emptyState).getVisibility() == View.VISIBLE);
-        pickPeriod(R.id.btnFilter, "Filtrer", today, today);
-        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 1);
+        pickPeriod(R.id.btnFilter, "Filtrer", today.minusDays(1), today.plusDays(1));
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 2);
     }
 
     @Test
@@ -142,6 +143,11 @@ public class HistoryTest extends AppTestSupport {
         assertEquals("Reçu #V000001", ((TextView) sheet.findViewById(R.id.tvReceiptNumber)).getText().toString());
         assertEquals("1 600 FCFA", plain(((TextView) sheet.findViewById(R.id.tvTotalAmount)).getText()));
         assertEquals(2, ((RecyclerView) sheet.findViewById(R.id.rvItems)).getAdapter().getItemCount());
+
+        activity.recreate(); // rotation : la fiche revient avec sa vente
+        idle();
+        sheet = ShadowDialog.getLatestDialog().findViewById(R.id.rvItems).getRootView();
+        assertEquals("Reçu #V000001", ((TextView) sheet.findViewById(R.id.tvReceiptNumber)).getText().toString());
     }
 
     @Test

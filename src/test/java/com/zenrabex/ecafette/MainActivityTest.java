@@ -50,12 +50,15 @@ public class MainActivityTest extends AppTestSupport {
     @Test
     public void logoutItemClearsTheSessionAndShowsLogin() throws Exception {
         login();
+        prefs.edit().putString("printer_mac", "00:11:22:33:44:55").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.action_logout));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
         waitFor(() -> !prefs.contains("token"));
+        assertEquals(server.baseUrl(), prefs.getString("api_base_url", null));
+        assertEquals("00:11:22:33:44:55", prefs.getString("printer_mac", null));
     }
 
     @Test

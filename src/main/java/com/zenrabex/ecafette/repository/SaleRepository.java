@@ -237,10 +237,20 @@ public class SaleRepository {
      * Déconnexion
      */
     public void logout() {
-        // Clears every key, including the base URL, printer and install id that handleAuthFailure
-        // keeps. It is queued on the executor, so isLoggedIn can still be true right after this
-        // returns.
-        executor.execute(() -> prefs.edit().clear().apply());
+        // Keeps the same keys as handleAuthFailure. It is queued on the executor, so isLoggedIn
+        // can still be true right after this returns.
+        executor.execute(() -> {
+            String apiUrl    = prefs.getString("api_base_url", null);
+            String printer   = prefs.getString("printer_mac",  null);
+            String installId = prefs.getString("install_id",   null);
+            String deviceLabel = prefs.getString("device_label", null);
+            SharedPreferences.Editor editor = prefs.edit().clear();
+            if (apiUrl    != null) editor.putString("api_base_url", apiUrl);
+            if (printer   != null) editor.putString("printer_mac",  printer);
+            if (installId != null) editor.putString("install_id",   installId);
+            if (deviceLabel != null) editor.putString("device_label", deviceLabel);
+            editor.apply();
+        });
     }
 
     /**

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zenrabex.ecafette.R;
 import com.zenrabex.ecafette.databinding.ActivityLoginBinding;
 import com.zenrabex.ecafette.models.ApiResponse;
 import com.zenrabex.ecafette.models.LoginResponse;
@@ -107,8 +108,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private boolean validateAdminPassword(String password) {
-        // Mot de passe administrateur par défaut
-        String ADMIN_PASSWORD = "admin123";
+        // Mot de passe administrateur, réglé dans res/values/config.xml
+        String ADMIN_PASSWORD = getString(R.string.admin_password);
         return ADMIN_PASSWORD.equals(password);
     }
 

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.google.gson.Gson;
 import com.zenrabex.ecafette.R;
 import com.zenrabex.ecafette.adapters.SaleItemsAdapter;
 import com.zenrabex.ecafette.models.Sale;
@@ -19,21 +20,28 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 /**
- * Shows one sale as a bottom sheet; the sale is passed in the constructor and kept as is.
+ * Shows one sale as a bottom sheet; the sale is passed in the constructor and kept in the
+ * arguments, so the sheet comes back when the system recreates it.
  */
 public class SaleDetailsDialog extends BottomSheetDialogFragment {
 
-    private final Sale sale;
+    private Sale sale;
     private NumberFormat currencyFormat;
     private SimpleDateFormat dateFormat;
 
+    public SaleDetailsDialog() {
+    }
+
     public SaleDetailsDialog(Sale sale) {
-        this.sale = sale;
+        Bundle args = new Bundle();
+        args.putString("sale", new Gson().toJson(sale));
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_sale_details, container, false);
+        sale = new Gson().fromJson(requireArguments().getString("sale"), Sale.class);
 
         // French grouping uses a space-type separator, e.g. 1500 shows as "1 500 FCFA".
         currencyFormat = NumberFormat.getInstance(Locale.FRANCE);

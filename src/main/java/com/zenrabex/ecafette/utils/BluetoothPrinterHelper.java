@@ -476,9 +476,9 @@ public class BluetoothPrinterHelper {
         try {
             byte[] pdfBytes = Base64.decode(pdfBase64, Base64.DEFAULT);
             File fileTemp = new File(context.getCacheDir(), fileName + ".pdf");
-            FileOutputStream fos = new FileOutputStream(fileTemp);
-            fos.write(pdfBytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(fileTemp)) {
+                fos.write(pdfBytes);
+            }
             boolean res = printPdf(fileTemp);
             fileTemp.delete();
             return res;
@@ -529,8 +529,13 @@ public class BluetoothPrinterHelper {
                 // Convertir en noir et blanc
                 Bitmap bwBitmap = convertToBlackAndWhite(scaledBitmap);
                 
-                // Imprimer l'image
-                printImage(bwBitmap);
+                // Imprimer l'image ; un échec d'envoi arrête le PDF et le signale
+                if (!printImage(bwBitmap)) {
+                    page.close();
+                    renderer.close();
+                    fd.close();
+                    return false;
+                }
                 
                 scaledBitmap.recycle();
                 bwBitmap.recycle();

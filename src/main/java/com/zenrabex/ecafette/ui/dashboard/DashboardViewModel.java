@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
@@ -26,6 +28,7 @@ import com.zenrabex.ecafette.repository.SyncRepository;
 import com.zenrabex.ecafette.utils.OfflineCapChecker;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -85,7 +88,7 @@ public class DashboardViewModel extends AndroidViewModel {
      * Cleared per trigger when the trigger leaves the cart, or entirely
      * when the cart is cleared.
      */
-    private final Set<Integer> declinedOfferTriggerIds = new HashSet<>();
+    private final Set<Integer> declinedOfferTriggerIds = Collections.synchronizedSet(new HashSet<>());
 
     public DashboardViewModel(Application application) {
         super(application);
@@ -358,9 +361,11 @@ public class DashboardViewModel extends AndroidViewModel {
         }
 
         if (changed) {
-            // Posting is used because this runs on localExecutor. When nothing changed, nothing is
-            // posted, so observers are not woken for an unchanged cart.
-            cart.postValue(next);
+            // Applied on the main thread only if the cart is still the one this pass read; a newer
+            // cart has its own pass queued. When nothing changed, observers are not woken.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (cart.getValue() == current) cart.setValue(next);
+            });
         }
     }
 

@@ -272,6 +272,8 @@ public class HomeFragment extends Fragment {
         final android.content.Context appContext = requireContext().getApplicationContext();
 
         BluetoothPrinterHelper.printAsync(appContext, () -> {
+            // Own formatter: NumberFormat is not thread-safe and the screen uses currencyFormat.
+            NumberFormat amountFormat = NumberFormat.getInstance(Locale.FRANCE);
             com.zenrabex.ecafette.data.local.entity.CachedSettingsEntity settings =
                     com.zenrabex.ecafette.data.local.AppDatabase
                             .getInstance(appContext).settingsDao().get();
@@ -288,14 +290,14 @@ public class HomeFragment extends Fragment {
                 grandTotal += sale.getTotalAmount();
                 builder.line(sale.getReceiptNumber() + " - " + formatDate(sale.getCreatedAt()));
                 builder.line("  " + (sale.getCashier() != null ? sale.getCashier() : "-")
-                        + "  >>> " + currencyFormat.format(sale.getTotalAmount()) + " FCFA");
+                        + "  >>> " + amountFormat.format(sale.getTotalAmount()) + " FCFA");
             }
             if (sales.isEmpty()) {
                 builder.line("Aucune vente sur cette période");
             }
             builder.separator()
                     .boldLine(sales.size() + " vente(s)")
-                    .boldLine("TOTAL: " + currencyFormat.format(grandTotal) + " FCFA")
+                    .boldLine("TOTAL: " + amountFormat.format(grandTotal) + " FCFA")
                     .separator()
                     .brandFooter();
             return builder;
@@ -418,6 +420,8 @@ public class HomeFragment extends Fragment {
         // En-tête (infos boutique) lu depuis le cache Room, hors du thread UI.
         final android.content.Context appContext = requireContext().getApplicationContext();
         BluetoothPrinterHelper.printAsync(appContext, () -> {
+            // Own formatter: NumberFormat is not thread-safe and the screen uses currencyFormat.
+            NumberFormat amountFormat = NumberFormat.getInstance(Locale.FRANCE);
             com.zenrabex.ecafette.data.local.entity.CachedSettingsEntity settings =
                     com.zenrabex.ecafette.data.local.AppDatabase
                             .getInstance(appContext).settingsDao().get();
@@ -460,7 +464,7 @@ public class HomeFragment extends Fragment {
                             ? item.getProduct().getName().toUpperCase(Locale.ROOT) : "PRODUIT INCONNU";
                     int qty = item.getQuantity();
                     // Price and line total are cast to int, dropping any fraction: 1250.75 prints
-                    // as 1250. The final TOTAL goes through currencyFormat instead.
+                    // as 1250. The final TOTAL goes through amountFormat instead.
                     int price = (int) item.getPrice();
                     int total = (int) item.getTotal();
 
@@ -486,7 +490,7 @@ public class HomeFragment extends Fragment {
             }
 
             builder.separator()
-                    .boldLine("TOTAL: " + currencyFormat.format(sale.getTotalAmount()) + " FCFA")
+                    .boldLine("TOTAL: " + amountFormat.format(sale.getTotalAmount()) + " FCFA")
                     .separator()
                     .line("Merci de votre visite !")
                     .brandFooter();

@@ -15,8 +15,11 @@ import com.zenrabex.ecafette.models.ApiResponse;
 import com.zenrabex.ecafette.models.Sale;
 import com.zenrabex.ecafette.repository.SaleRepository;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -101,12 +104,16 @@ public class HomeViewModel extends AndroidViewModel {
         // split is therefore posted first, and both database reads stay off the main thread.
         refreshSessionSyncSplit();
         boolean online = serverResponse.getStatus() == ApiResponse.Status.SUCCESS;
+        // Local sales follow the same date range as the server list.
+        String from = currentStartDate;
+        String to = currentEndDate;
         localExecutor.execute(() -> {
             if (online) {
                 // En ligne : uniquement les ventes de cet appareil pas encore
                 // synchronisées s'ajoutent au serveur ; une vente déjà synchronisée
                 // est dans la réponse serveur, l'ajouter ici la doublonnerait.
                 List<PendingSaleEntity> unsynced = db.pendingSaleDao().getUnsynced();
+                unsynced.removeIf(p -> !inRange(p, from, to));
                 showingLocalOnly.postValue(false);
                 if (unsynced.isEmpty()) {
                     salesHistory.postValue(serverResponse);
@@ -124,8 +131,9 @@ public class HomeViewModel extends AndroidViewModel {
             } else {
                 // Hors-ligne : AUCUN appel serveur, uniquement les ventes de cet appareil.
                 List<PendingSaleEntity> pending = db.pendingSaleDao().getAll();
-                // With no local sales, the original error response is posted so the screen shows
-                // its message.
+                pending.removeIf(p -> !inRange(p, from, to));
+                // With no local sales in the range, the original error response is posted so the
+                // screen shows its message.
                 if (pending.isEmpty()) {
                     showingLocalOnly.postValue(false);
                     salesHistory.postValue(serverResponse);
@@ -139,6 +147,13 @@ public class HomeViewModel extends AndroidViewModel {
                 salesHistory.postValue(ApiResponse.success(pendingSales));
             }
         });
+    }
+
+    /** Jour local de la vente dans [from, to] (AAAA-MM-JJ, bornes incluses) ; vrai sans filtre. */
+    private static boolean inRange(PendingSaleEntity p, String from, String to) {
+        if (from == null || to == null) return true;
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(p.createdAtDeviceEpochMs));
+        return day.compareTo(from) >= 0 && day.compareTo(to) <= 0;
     }
 
     /** montant synchronisé / non synchronisé de la session active. */

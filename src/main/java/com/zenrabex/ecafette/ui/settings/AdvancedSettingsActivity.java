@@ -180,7 +180,8 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
     }
 
     private void saveSettings() {
-        saveApiUrl();
+        // A rejected URL keeps the screen open so that it can be corrected.
+        if (!saveApiUrl()) return;
         saveDeviceLabel();
         saveBluetoothMac();
         Toast.makeText(this, "Paramètres sauvegardés", Toast.LENGTH_SHORT).show();
@@ -217,14 +218,14 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
 
     /**
      * An empty URL is rejected without being stored, so the previously saved URL remains in
-     * effect.
+     * effect, and false is returned.
      */
-    private void saveApiUrl() {
+    private boolean saveApiUrl() {
         String apiUrl = etApiUrl.getText().toString().trim();
         
         if (apiUrl.isEmpty()) {
             Toast.makeText(this, "L'URL ne peut pas être vide", Toast.LENGTH_SHORT).show();
-            return;
+            return false;
         }
         
         // Compléter l'URL par "/" ou "/api/" si elle ne se termine pas par "/"
@@ -240,6 +241,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
         
         // Notifier ApiClient que l'URL a changé
         ApiClient.refresh();
+        return true;
     }
 
     private void saveBluetoothMac() {

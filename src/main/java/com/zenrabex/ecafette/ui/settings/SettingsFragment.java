@@ -19,6 +19,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.zenrabex.ecafette.R;
 import com.zenrabex.ecafette.databinding.FragmentSettingsBinding;
 import com.zenrabex.ecafette.ui.dashboard.DashboardViewModel;
 
@@ -56,9 +57,11 @@ public class SettingsFragment extends Fragment {
         switchQuickSale = binding.switchQuickSale;
         
         setupObservers();
-        setupListeners();
+        // Saved states are applied before the listeners are attached, so restoring them neither
+        // writes them back nor shows a toast.
         loadDarkModeSetting();
         loadQuickSaleSetting();
+        setupListeners();
         refreshSyncStatus();
         refreshLicenseStatus();
 
@@ -68,9 +71,11 @@ public class SettingsFragment extends Fragment {
     private static final String TAG = "SettingsFragment";
 
     private void refreshLicenseStatus() {
+        // Taken here: the fragment may be detached when the worker thread runs.
+        Context appContext = requireContext().getApplicationContext();
         java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
             com.zenrabex.ecafette.data.local.entity.CachedSettingsEntity s =
-                com.zenrabex.ecafette.data.local.AppDatabase.getInstance(requireContext().getApplicationContext())
+                com.zenrabex.ecafette.data.local.AppDatabase.getInstance(appContext)
                     .settingsDao().get();
             // The query can finish after the fragment is detached or its view destroyed. Both
             // checks keep the UI update from touching a missing activity or a null binding.
@@ -172,8 +177,10 @@ public class SettingsFragment extends Fragment {
     }
 
     private void refreshSyncStatus() {
+        // Taken here: the fragment may be detached when the worker thread runs.
+        Context appContext = requireContext().getApplicationContext();
         java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
-            int count = com.zenrabex.ecafette.data.local.AppDatabase.getInstance(requireContext().getApplicationContext())
+            int count = com.zenrabex.ecafette.data.local.AppDatabase.getInstance(appContext)
                     .pendingSaleDao().countQueued();
             if (getActivity() == null) return;
             getActivity().runOnUiThread(() -> {
@@ -237,8 +244,8 @@ public class SettingsFragment extends Fragment {
      * The match is exact and case-sensitive, and the input is not trimmed.
      */
     private boolean validateAdminPassword(String password) {
-        // Mot de passe prédéfini
-        return "ADMIN_PASSWORD_PLACEHOLDER".equals(password);
+        // Mot de passe réglé dans res/values/config.xml
+        return getString(R.string.settings_admin_password).equals(password);
     }
     
     private void openAdvancedSettings() {
