@@ -478,6 +478,9 @@ public class BluetoothPrinterHelper {
             File fileTemp = new File(context.getCacheDir(), fileName + ".pdf");
             try (FileOutputStream fos = new FileOutputStream(fileTemp)) {
                 fos.write(pdfBytes);
+            } catch (IOException e) {
+                fileTemp.delete();
+                throw e;
             }
             boolean res = printPdf(fileTemp);
             fileTemp.delete();
