@@ -589,20 +589,22 @@ public class DashboardFragment extends Fragment implements ProductAdapter.OnProd
                 .setView(dialogBinding.getRoot())
                 .setPositiveButton("Ajouter", (dialog, which) -> {
                     String qtyStr = dialogBinding.etQuantity.getText().toString();
-                    // An empty field means one unit. Like the quick add, the stock check counts
-                    // the units of the first cart line for the product.
+                    // An empty field means one unit.
                     int quantity = qtyStr.isEmpty() ? 1 : Integer.parseInt(qtyStr);
+
+                    if (quantity <= 0) {
+                        Toast.makeText(getContext(), "Quantité invalide", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+
+                    // Like the quick add, the check counts the units of the first cart line for
+                    // the product.
                     int inCart = 0;
                     for (CartItem item : viewModel.getCart().getValue()) {
                         if (item.getProduct().getId() == product.getId()) {
                             inCart = item.getQuantity();
                             break;
                         }
-                    }
-
-                    if (quantity <= 0) {
-                        Toast.makeText(getContext(), "Quantité invalide", Toast.LENGTH_SHORT).show();
-                        return;
                     }
 
                     if (inCart + quantity > product.getStock()) {
