@@ -14,6 +14,7 @@ import com.zenrabex.ecafette.data.local.entity.CachedProductOfferEntity;
 import com.zenrabex.ecafette.data.local.entity.CachedSessionEntity;
 import com.zenrabex.ecafette.data.local.entity.CachedSettingsEntity;
 import com.zenrabex.ecafette.data.local.entity.PendingSaleEntity;
+import com.zenrabex.ecafette.models.Product;
 import com.zenrabex.ecafette.models.PushSalesRequest;
 import com.zenrabex.ecafette.models.PushSalesResponse;
 import com.zenrabex.ecafette.models.SyncPullResponse;
@@ -156,7 +157,7 @@ public class SyncRepository {
 
                 List<CachedProductEntity> products = new ArrayList<>();
                 if (body.getProducts() != null) {
-                    for (com.zenrabex.ecafette.models.Product p : body.getProducts()) {
+                    for (Product p : body.getProducts()) {
                         products.add(CachedProductEntity.fromProduct(p));
                     }
                 }

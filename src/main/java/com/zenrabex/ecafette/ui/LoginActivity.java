@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -14,11 +15,13 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zenrabex.ecafette.MainActivity;
 import com.zenrabex.ecafette.R;
 import com.zenrabex.ecafette.databinding.ActivityLoginBinding;
 import com.zenrabex.ecafette.models.ApiResponse;
 import com.zenrabex.ecafette.models.LoginResponse;
 import com.zenrabex.ecafette.repository.SaleRepository;
+import com.zenrabex.ecafette.ui.settings.AdvancedSettingsActivity;
 
 /**
  * Écran de connexion de l'application
@@ -84,8 +87,8 @@ public class LoginActivity extends AppCompatActivity {
         EditText input = new EditText(this);
         input.setHint("Mot de passe administrateur");
         // The password variation only masks input when combined with TYPE_CLASS_TEXT.
-        input.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-                | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        input.setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         input.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -114,7 +117,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void openSettings() {
-        Intent intent = new Intent(this, com.zenrabex.ecafette.ui.settings.AdvancedSettingsActivity.class);
+        Intent intent = new Intent(this, AdvancedSettingsActivity.class);
         startActivity(intent);
     }
 
@@ -192,7 +195,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void navigateToMain() {
-        Intent intent = new Intent(LoginActivity.this, com.zenrabex.ecafette.MainActivity.class);
+        Intent intent = new Intent(LoginActivity.this, MainActivity.class);
         // NEW_TASK with CLEAR_TASK empties the back stack, so Back from the main screen cannot
         // return here.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.text.Normalizer;
 import java.util.UUID;
@@ -276,7 +277,7 @@ public class BluetoothPrinterHelper {
             return device.createRfcommSocketToServiceRecord(PRINTER_UUID);
         }
         try {
-            java.lang.reflect.Method m = device.getClass()
+            Method m = device.getClass()
                     .getMethod("createRfcommSocket", int.class);
             return (BluetoothSocket) m.invoke(device, 1);
         } catch (Exception e) {

@@ -3,6 +3,8 @@ package com.zenrabex.ecafette.ui.dashboard;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +15,8 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SearchView;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -24,6 +28,9 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.zenrabex.ecafette.R;
 import com.zenrabex.ecafette.adapters.CartAdapter;
 import com.zenrabex.ecafette.adapters.ProductAdapter;
+import com.zenrabex.ecafette.data.local.AppDatabase;
+import com.zenrabex.ecafette.data.local.entity.CachedSettingsEntity;
+import com.zenrabex.ecafette.databinding.DialogQuantityBinding;
 import com.zenrabex.ecafette.databinding.FragmentDashboardBinding;
 import com.zenrabex.ecafette.models.CartItem;
 import com.zenrabex.ecafette.models.Product;
@@ -73,7 +80,7 @@ public class DashboardFragment extends Fragment implements ProductAdapter.OnProd
         // fragment's view and are shared with anything else that asks the same activity for it.
         viewModel = new ViewModelProvider(requireActivity()).get(DashboardViewModel.class);
 
-        prefs = requireActivity().getSharedPreferences("app_prefs", android.content.Context.MODE_PRIVATE);
+        prefs = requireActivity().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
         // The French locale groups thousands with a space, so 1500.0 is shown as "1 500".
         currencyFormat = NumberFormat.getInstance(Locale.FRANCE);
 
@@ -178,7 +185,7 @@ public class DashboardFragment extends Fragment implements ProductAdapter.OnProd
 
                 // Couleur orange + padding
                 binding.btnShowCart.setBackgroundTintList(
-                        androidx.core.content.ContextCompat.getColorStateList(getContext(), R.color.orange)
+                        ContextCompat.getColorStateList(getContext(), R.color.orange)
                 );
                 // These padding values are raw pixels, not dp.
                 binding.btnShowCart.setPadding(8, 8, 8, 8);
@@ -356,8 +363,8 @@ public class DashboardFragment extends Fragment implements ProductAdapter.OnProd
                 () -> {
                     // The receipt is built by this supplier, handed to printAsync;
                     // the result callback runs on the main thread.
-                    com.zenrabex.ecafette.data.local.entity.CachedSettingsEntity cachedShop =
-                            com.zenrabex.ecafette.data.local.AppDatabase.getInstance(appContext).settingsDao().get();
+                    CachedSettingsEntity cachedShop =
+                            AppDatabase.getInstance(appContext).settingsDao().get();
                     // These are compact one-line labels passed to the header, such as "2x Café -
                     // 1000 FCFA" or "1x Café (OFFERT)". The subtotal is truncated to an int.
                     List<String> itemLabels = new ArrayList<>();
@@ -388,7 +395,7 @@ public class DashboardFragment extends Fragment implements ProductAdapter.OnProd
                         for (SaleResponse.ReceiptItem item : receipt.getItems()) {
                             // Locale.ROOT keeps the uppercase form independent of the device
                             // language.
-                            String name = item.getName().toUpperCase(java.util.Locale.ROOT);
+                            String name = item.getName().toUpperCase(Locale.ROOT);
                             int qty = item.getQuantity();
                             // The casts drop any fractional part: a unit price of 1499.9 prints as
                             // 1499.
@@ -417,7 +424,7 @@ public class DashboardFragment extends Fragment implements ProductAdapter.OnProd
 
                     return builder;
                 },
-                new android.os.Handler(android.os.Looper.getMainLooper()),
+                new Handler(Looper.getMainLooper()),
                 (success, error) -> {
                     // The print result can arrive after the fragment is detached, so nothing is
                     // shown in that case.
@@ -430,7 +437,7 @@ public class DashboardFragment extends Fragment implements ProductAdapter.OnProd
 
     private void setupListeners() {
         // Recherche
-        binding.searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
+        binding.searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 productAdapter.getFilter().filter(query);
@@ -579,8 +586,8 @@ public class DashboardFragment extends Fragment implements ProductAdapter.OnProd
     // POPUP POUR QUANTITÉ
 
     private void showQuantityDialog(Product product) {
-        com.zenrabex.ecafette.databinding.DialogQuantityBinding dialogBinding =
-                com.zenrabex.ecafette.databinding.DialogQuantityBinding.inflate(getLayoutInflater());
+        DialogQuantityBinding dialogBinding =
+                DialogQuantityBinding.inflate(getLayoutInflater());
 
         new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(product.getName())

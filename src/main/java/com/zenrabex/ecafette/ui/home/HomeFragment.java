@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.app.AlertDialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.zenrabex.ecafette.R;
 import com.zenrabex.ecafette.adapters.SalesHistoryAdapter;
+import com.zenrabex.ecafette.data.local.AppDatabase;
+import com.zenrabex.ecafette.data.local.entity.CachedSettingsEntity;
 import com.zenrabex.ecafette.databinding.FragmentHomeBinding;
 import com.zenrabex.ecafette.models.Sale;
 import com.zenrabex.ecafette.models.SaleItem;
@@ -27,6 +31,7 @@ import com.zenrabex.ecafette.utils.ReceiptCanvasBuilder;
 
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -106,7 +111,7 @@ public class HomeFragment extends Fragment {
                     if (printAfterNextLoad) {
                         printAfterNextLoad = false;
                         printPeriodReport(response.getData() != null
-                                ? response.getData() : new java.util.ArrayList<>());
+                                ? response.getData() : new ArrayList<>());
                     }
                     break;
 
@@ -237,8 +242,8 @@ public class HomeFragment extends Fragment {
      */
     private String formatDateFr(String isoDate) {
         try {
-            java.text.SimpleDateFormat in = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.FRANCE);
-            java.text.SimpleDateFormat out = new java.text.SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE);
+            SimpleDateFormat in = new SimpleDateFormat("yyyy-MM-dd", Locale.FRANCE);
+            SimpleDateFormat out = new SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE);
             return out.format(in.parse(isoDate));
         } catch (Exception e) {
             return isoDate;
@@ -246,7 +251,7 @@ public class HomeFragment extends Fragment {
     }
 
     /** Imprime un bordereau récapitulatif : date, nom, montant par ligne et total. */
-    private void printPeriodReport(java.util.List<Sale> sales) {
+    private void printPeriodReport(List<Sale> sales) {
         // The report can arrive after the fragment is detached, and requireActivity below would
         // throw then.
         if (!isAdded() || getActivity() == null) return;
@@ -269,13 +274,13 @@ public class HomeFragment extends Fragment {
         final String periodLabel = pendingPrintPeriodLabel;
         // The application context stays valid even if the fragment is detached before the
         // background job reads the settings cache.
-        final android.content.Context appContext = requireContext().getApplicationContext();
+        final Context appContext = requireContext().getApplicationContext();
 
         BluetoothPrinterHelper.printAsync(appContext, () -> {
             // Own formatter: NumberFormat is not thread-safe and the screen uses currencyFormat.
             NumberFormat amountFormat = NumberFormat.getInstance(Locale.FRANCE);
-            com.zenrabex.ecafette.data.local.entity.CachedSettingsEntity settings =
-                    com.zenrabex.ecafette.data.local.AppDatabase
+            CachedSettingsEntity settings =
+                    AppDatabase
                             .getInstance(appContext).settingsDao().get();
             ReceiptCanvasBuilder builder = new ReceiptCanvasBuilder()
                     .title((settings != null && settings.shopName != null ? settings.shopName
@@ -301,7 +306,7 @@ public class HomeFragment extends Fragment {
                     .separator()
                     .brandFooter();
             return builder;
-        }, new android.os.Handler(android.os.Looper.getMainLooper()), (success, message) -> {
+        }, new Handler(Looper.getMainLooper()), (success, message) -> {
             if (isAdded() && getContext() != null) {
                 Toast.makeText(getContext(), success
                                 ? "✅ Bordereau imprimé"
@@ -418,16 +423,16 @@ public class HomeFragment extends Fragment {
                 Toast.LENGTH_SHORT).show();
 
         // En-tête (infos boutique) lu depuis le cache Room, hors du thread UI.
-        final android.content.Context appContext = requireContext().getApplicationContext();
+        final Context appContext = requireContext().getApplicationContext();
         BluetoothPrinterHelper.printAsync(appContext, () -> {
             // Own formatter: NumberFormat is not thread-safe and the screen uses currencyFormat.
             NumberFormat amountFormat = NumberFormat.getInstance(Locale.FRANCE);
-            com.zenrabex.ecafette.data.local.entity.CachedSettingsEntity settings =
-                    com.zenrabex.ecafette.data.local.AppDatabase
+            CachedSettingsEntity settings =
+                    AppDatabase
                             .getInstance(appContext).settingsDao().get();
 
             // Préparer les articles pour l'impression
-            java.util.List<String> articleLines = new java.util.ArrayList<>();
+            List<String> articleLines = new ArrayList<>();
             if (sale.getItems() != null) {
                 for (SaleItem item : sale.getItems()) {
                     String name = item.getProduct() != null
@@ -495,7 +500,7 @@ public class HomeFragment extends Fragment {
                     .line("Merci de votre visite !")
                     .brandFooter();
             return builder;
-        }, new android.os.Handler(android.os.Looper.getMainLooper()), (success, message) -> {
+        }, new Handler(Looper.getMainLooper()), (success, message) -> {
             // Callback après impression (pas besoin de rafraîchir l'historique)
             if (isAdded() && getContext() != null) {
                 if (success) {

@@ -10,6 +10,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import com.zenrabex.ecafette.data.local.AppDatabase;
+import com.zenrabex.ecafette.data.local.entity.CachedSessionEntity;
 import com.zenrabex.ecafette.data.local.entity.PendingSaleEntity;
 import com.zenrabex.ecafette.models.ApiResponse;
 import com.zenrabex.ecafette.models.Sale;
@@ -159,7 +160,7 @@ public class HomeViewModel extends AndroidViewModel {
     /** montant synchronisé / non synchronisé de la session active. */
     private void refreshSessionSyncSplit() {
         localExecutor.execute(() -> {
-            com.zenrabex.ecafette.data.local.entity.CachedSessionEntity session =
+            CachedSessionEntity session =
                     db.sessionDao().get();
             // Without an active session both amounts are posted as zero, which replaces any
             // earlier figures.

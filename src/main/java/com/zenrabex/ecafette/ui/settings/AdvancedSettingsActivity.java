@@ -25,10 +25,13 @@ import com.journeyapps.barcodescanner.ScanContract;
 import com.journeyapps.barcodescanner.ScanOptions;
 import com.zenrabex.ecafette.R;
 import com.zenrabex.ecafette.api.ApiClient;
+import com.zenrabex.ecafette.data.local.AppDatabase;
+import com.zenrabex.ecafette.data.local.entity.CachedSettingsEntity;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Executors;
 
 /**
  * Edits device-local settings kept in the "app_prefs" preferences, and shows shop details read
@@ -63,18 +66,18 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
     private static String[] missingBluetoothPermissions(Context ctx) {
         List<String> needed = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.BLUETOOTH_CONNECT)
+            if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED){
-                needed.add(android.Manifest.permission.BLUETOOTH_CONNECT);
+                needed.add(Manifest.permission.BLUETOOTH_CONNECT);
             }
-            if (ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.BLUETOOTH_SCAN)
+            if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_SCAN)
                     != PackageManager.PERMISSION_GRANTED) {
-                needed.add(android.Manifest.permission.BLUETOOTH_SCAN);
+                needed.add(Manifest.permission.BLUETOOTH_SCAN);
             }
         }
-        if (ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            needed.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            needed.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         return needed.toArray(new String[0]);
     }
@@ -159,9 +162,9 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
         etDeviceLabel.setText(deviceLabel);
         // The database read runs on a background thread, and the views are touched only inside
         // runOnUiThread. If no row is cached, both shop fields stay empty.
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
-            com.zenrabex.ecafette.data.local.entity.CachedSettingsEntity s =
-                com.zenrabex.ecafette.data.local.AppDatabase.getInstance(getApplicationContext())
+        Executors.newSingleThreadExecutor().execute(() -> {
+            CachedSettingsEntity s =
+                AppDatabase.getInstance(getApplicationContext())
                     .settingsDao().get();
             runOnUiThread(() -> {
                 if (s != null) {

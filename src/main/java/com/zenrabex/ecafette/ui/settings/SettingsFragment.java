@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +21,13 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.zenrabex.ecafette.R;
+import com.zenrabex.ecafette.data.local.AppDatabase;
+import com.zenrabex.ecafette.data.local.entity.CachedSettingsEntity;
 import com.zenrabex.ecafette.databinding.FragmentSettingsBinding;
+import com.zenrabex.ecafette.repository.SyncOutcome;
 import com.zenrabex.ecafette.ui.dashboard.DashboardViewModel;
+
+import java.util.concurrent.Executors;
 
 /**
  * The settings tab. It shows licence and sync status, and gates access to AdvancedSettingsActivity
@@ -73,9 +79,9 @@ public class SettingsFragment extends Fragment {
     private void refreshLicenseStatus() {
         // Taken here: the fragment may be detached when the worker thread runs.
         Context appContext = requireContext().getApplicationContext();
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
-            com.zenrabex.ecafette.data.local.entity.CachedSettingsEntity s =
-                com.zenrabex.ecafette.data.local.AppDatabase.getInstance(appContext)
+        Executors.newSingleThreadExecutor().execute(() -> {
+            CachedSettingsEntity s =
+                AppDatabase.getInstance(appContext)
                     .settingsDao().get();
             // The query can finish after the fragment is detached or its view destroyed. Both
             // checks keep the UI update from touching a missing activity or a null binding.
@@ -147,7 +153,7 @@ public class SettingsFragment extends Fragment {
         binding.progressBarSync.setProgress(percent);
     }
 
-    private void onSyncFinished(com.zenrabex.ecafette.repository.SyncOutcome outcome) {
+    private void onSyncFinished(SyncOutcome outcome) {
         if (binding == null) return;
         binding.btnSyncNow.setEnabled(true);
         binding.progressBarSync.setVisibility(View.GONE);
@@ -179,8 +185,8 @@ public class SettingsFragment extends Fragment {
     private void refreshSyncStatus() {
         // Taken here: the fragment may be detached when the worker thread runs.
         Context appContext = requireContext().getApplicationContext();
-        java.util.concurrent.Executors.newSingleThreadExecutor().execute(() -> {
-            int count = com.zenrabex.ecafette.data.local.AppDatabase.getInstance(appContext)
+        Executors.newSingleThreadExecutor().execute(() -> {
+            int count = AppDatabase.getInstance(appContext)
                     .pendingSaleDao().countQueued();
             if (getActivity() == null) return;
             getActivity().runOnUiThread(() -> {
@@ -210,8 +216,8 @@ public class SettingsFragment extends Fragment {
         
         final EditText passwordInput = new EditText(getContext());
         passwordInput.setHint("Mot de passe administrateur");
-        passwordInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT | 
-                                   android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | 
+                                   InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordInput.setLayoutParams(new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT));
