@@ -114,8 +114,7 @@ public class SyncRepository {
         boolean pullOk = pull(bearerToken);
         postProgress(progressListener, 50);
 
-        int[] pushed;
-        pushed = push(bearerToken);
+        int[] pushed = push(bearerToken);
         postProgress(progressListener, 100);
 
         SyncOutcome outcome = new SyncOutcome(pullOk, pushed[0], pushed[1], pullOk ? null : "Pas de connexion");

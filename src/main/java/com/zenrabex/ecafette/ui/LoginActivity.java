@@ -112,8 +112,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private boolean validateAdminPassword(String password) {
         // Mot de passe administrateur, réglé dans res/values/config.xml
-        String ADMIN_PASSWORD = getString(R.string.admin_password);
-        return ADMIN_PASSWORD.equals(password);
+        return getString(R.string.admin_password).equals(password);
     }
 
     private void openSettings() {

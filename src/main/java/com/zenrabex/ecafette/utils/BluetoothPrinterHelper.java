@@ -131,8 +131,8 @@ public class BluetoothPrinterHelper {
         }, "printer-watchdog").start();
     }
 
-    public void setScaleFactor(float scaleFacteur){
-        this.scaleFactor = scaleFacteur;
+    public void setScaleFactor(float scaleFactor){
+        this.scaleFactor = scaleFactor;
     }
 
     public BluetoothPrinterHelper(Context context) {
@@ -340,7 +340,6 @@ public class BluetoothPrinterHelper {
     }
 
     private void writeLine(String text) throws IOException {
-        write(new byte[]{});
         write(textBytes(text));
         write(ESC_FEED_LINE);
     }

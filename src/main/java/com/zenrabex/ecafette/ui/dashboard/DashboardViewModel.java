@@ -449,14 +449,10 @@ public class DashboardViewModel extends AndroidViewModel {
             List<SaleResponse.ReceiptItem> receiptItems = new ArrayList<>();
             double total = 0;
             for (CartItem cartItem : cartItems) {
-                if (cartItem.isFree()) {
-                    // Free lines add nothing to the total.
-                    total += 0;
-                } else {
+                if (!cartItem.isFree()) {
                     // For example, price 1.5 × qty 4 adds 6.0. A free line adds nothing but is
                     // still listed and still takes stock.
-                    double itemTotal = cartItem.getProduct().getPrice() * cartItem.getQuantity();
-                    total += itemTotal;
+                    total += cartItem.getProduct().getPrice() * cartItem.getQuantity();
                 }
                 receiptItems.add(new SaleResponse.ReceiptItem(
                         cartItem.getProduct().getId(),
