@@ -369,12 +369,12 @@ public class DashboardFragment extends Fragment implements ProductAdapter.OnProd
                     // 1000 FCFA" or "1x Café (OFFERT)". The subtotal is truncated to an int.
                     List<String> itemLabels = new ArrayList<>();
                     if (receipt.getItems() != null) {
-                        for (SaleResponse.ReceiptItem cartItem : receipt.getItems()) {
-                            itemLabels.add(cartItem.getQuantity() + "x "
-                                    + cartItem.getName()
-                                    + (cartItem.isFree()
+                        for (SaleResponse.ReceiptItem receiptItem : receipt.getItems()) {
+                            itemLabels.add(receiptItem.getQuantity() + "x "
+                                    + receiptItem.getName()
+                                    + (receiptItem.isFree()
                                     ? " (OFFERT)"
-                                    : " - " + (int) cartItem.getSubtotal() + " FCFA"));
+                                    : " - " + (int) receiptItem.getSubtotal() + " FCFA"));
                         }
                     }
                     ReceiptCanvasBuilder builder = ReceiptCanvasBuilder.withHeader(

@@ -44,8 +44,8 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
      * The two request codes let onRequestPermissionsResult tell the Bluetooth request from the
      * camera request, so their values must stay distinct.
      */
-    private static final int REQUEST_BLUETOOTH_CONNECT  = 2001;
-    private static final int REQUEST_CAMERA             = 2002;
+    private static final int REQUEST_BLUETOOTH_PERMISSIONS = 2001;
+    private static final int REQUEST_CAMERA                = 2002;
 
     private EditText etApiUrl;
     private EditText etDeviceLabel;
@@ -262,7 +262,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
     private void checkBluetoothPermissionsAndScan() {
         String[] missing = missingBluetoothPermissions(this);
         if (missing.length > 0) {
-            ActivityCompat.requestPermissions(this, missing, REQUEST_BLUETOOTH_CONNECT);
+            ActivityCompat.requestPermissions(this, missing, REQUEST_BLUETOOTH_PERMISSIONS);
         } else {
             scanBluetoothDevices();
         }
@@ -323,7 +323,7 @@ public class AdvancedSettingsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == REQUEST_BLUETOOTH_CONNECT) {
+        if (requestCode == REQUEST_BLUETOOTH_PERMISSIONS) {
             // An empty result array, which happens when the request is interrupted, counts as
             // denied.
             boolean allGranted = grantResults.length > 0;
