@@ -1,6 +1,7 @@
 package com.zenrabex.ecafette.models;
 
 import com.google.gson.annotations.SerializedName;
+import com.zenrabex.ecafette.data.local.entity.PendingSaleEntity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -173,7 +174,8 @@ public class Sale {
         // A null status counts as synced, so sales built from server JSON (the field is transient)
         // are never flagged. DUPLICATE is treated like SYNCED; any other non-null value means not
         // synced.
-        return syncStatus == null || "SYNCED".equals(syncStatus) || "DUPLICATE".equals(syncStatus);
+        return syncStatus == null || PendingSaleEntity.STATUS_SYNCED.equals(syncStatus)
+                || PendingSaleEntity.STATUS_DUPLICATE.equals(syncStatus);
     }
 
     public String getFormattedDate() {

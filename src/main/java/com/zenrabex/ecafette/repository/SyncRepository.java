@@ -230,7 +230,7 @@ public class SyncRepository {
 
         List<PushSalesRequest.SaleToPush> batch = new ArrayList<>();
         for (PendingSaleEntity s : pending) {
-            db.pendingSaleDao().updateStatus(s.clientUuid, "SYNCING");
+            db.pendingSaleDao().updateStatus(s.clientUuid, PendingSaleEntity.STATUS_SYNCING);
             batch.add(new PushSalesRequest.SaleToPush(
                     s.clientUuid,
                     s.cashSessionId,
@@ -251,13 +251,14 @@ public class SyncRepository {
                         case "duplicate":
                             String rn = r.getReceipt() != null
                                     ? r.getReceipt().getReceiptNumber() : null;
-                            String status = "created".equals(r.getStatus()) ? "SYNCED" : "DUPLICATE";
+                            String status = "created".equals(r.getStatus())
+                                    ? PendingSaleEntity.STATUS_SYNCED : PendingSaleEntity.STATUS_DUPLICATE;
                             db.pendingSaleDao().markSynced(r.getClientUuid(), status,
                                     r.getReceipt() != null ? Integer.valueOf(r.getReceipt().getSaleId()) : null, rn);
                             synced++;
                             break;
                         default:
-                            db.pendingSaleDao().markFailed(r.getClientUuid(), "ERROR", r.getMessage());
+                            db.pendingSaleDao().markFailed(r.getClientUuid(), PendingSaleEntity.STATUS_ERROR, r.getMessage());
                             errors++;
                             break;
                     }
@@ -268,7 +269,7 @@ public class SyncRepository {
             // The server answered but with a failure code or empty body: the whole batch is marked
             // ERROR, e.g. 3 queued sales give {0, 3}.
             for (PendingSaleEntity s : pending) {
-                db.pendingSaleDao().markFailed(s.clientUuid, "ERROR",
+                db.pendingSaleDao().markFailed(s.clientUuid, PendingSaleEntity.STATUS_ERROR,
                         "Erreur serveur " + resp.code());
             }
             return new int[]{0, pending.size()};
@@ -277,7 +278,7 @@ public class SyncRepository {
             // A network failure puts every row back to PENDING and counts neither success nor
             // error, so the next run sends them again.
             for (PendingSaleEntity s : pending) {
-                db.pendingSaleDao().updateStatus(s.clientUuid, "PENDING");
+                db.pendingSaleDao().updateStatus(s.clientUuid, PendingSaleEntity.STATUS_PENDING);
             }
             return new int[]{0, 0};
         }

@@ -477,7 +477,7 @@ public class DashboardViewModel extends AndroidViewModel {
                     "username",
                     prefs.getString("device_label", "TPE"));
             pending.provisionalReceiptNumber = provisional;
-            pending.status = "PENDING";
+            pending.status = PendingSaleEntity.STATUS_PENDING;
             db.pendingSaleDao().insert(pending);
 
             // Re-posts the catalogue so the stock decremented above shows at once.

@@ -173,7 +173,8 @@ public class HomeViewModel extends AndroidViewModel {
             for (PendingSaleEntity p : db.pendingSaleDao().getForSession(session.sessionId)) {
                 // DUPLICATE counts as synced. Sales of 3000 SYNCED, 500 DUPLICATE and 1500 pending
                 // give {3500, 1500}.
-                if ("SYNCED".equals(p.status) || "DUPLICATE".equals(p.status)) {
+                if (PendingSaleEntity.STATUS_SYNCED.equals(p.status)
+                        || PendingSaleEntity.STATUS_DUPLICATE.equals(p.status)) {
                     synced += p.totalAmount;
                 } else {
                     unsynced += p.totalAmount;
