@@ -1,7 +1,7 @@
 package com.zenrabex.ecafette.repository;
 
 /**
- * Résultat agrégé d'un cycle de synchronisation (poussée puis tirage).
+ * Résultat agrégé d'un cycle de synchronisation (tirage puis poussée).
  */
 public class SyncOutcome {
 
